@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import info.normenix.dayplan.R;
 import info.normenix.dayplan.core.BusinessObject;
+import info.normenix.dayplan.utils.ArrayHelper;
 import info.normenix.dayplan.utils.Converter;
 import info.normenix.dayplan.utils.StringHelper;
 
@@ -231,7 +232,7 @@ public class TaskTemplateObject  {
 
     public String getDaysInString(){
         // Comma-joined form that setDaysFromString reads back.
-        return StringHelper.join(DaysOfWeek, ",");
+        return ArrayHelper.getInde(DaysOfWeek, ",");
     }
 
     //endregion

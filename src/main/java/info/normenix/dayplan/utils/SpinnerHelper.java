@@ -8,11 +8,11 @@ import java.util.Arrays;
 
 public class SpinnerHelper {
 
-	public static ArrayList<CharSequence> getNormalArrayFromResource(Context context, int resourceId) {
+	public static ArrayList<String> getNormalArrayFromResource(Context context, int resourceId) {
 
-		ArrayList<CharSequence> outArray = null;
+		ArrayList<String> outArray = null;
         Resources $res = context.getResources();
-        outArray = new ArrayList<CharSequence>(Arrays.asList($res.getTextArray(resourceId)));
+        outArray = new ArrayList<String>(Arrays.asList($res.getStringArray(resourceId)));
 		return outArray;
 	}
 
