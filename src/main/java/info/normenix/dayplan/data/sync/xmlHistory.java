@@ -27,7 +27,7 @@ public class xmlHistory {
     @Attribute
     public int DayIndex;
 
-    @Attribute
+    @Attribute(required = false)
     public String TEXT;
 
     @Attribute

@@ -18,7 +18,7 @@ public class xmlTaskTemplate {
     @Attribute
     public String Days;
 
-    @Attribute
+    @Attribute(required = false)
     public String TEXT;
 
     /**
