@@ -90,7 +90,7 @@ public class BaseActivity extends ActionBarActivity {
 
                     _isPremium = isSetupSuccess ? 1 : -1;
 
-                    updateBuyUi(true);
+                    updateBuyUi(isSetupSuccess);
                 }
             });
         }
