@@ -361,6 +361,7 @@ public class TaskManager {
                 // The second default uses the weekdays two and four days after the template's
                 // DateCreated. For example, created on a Monday, it runs on Wednesday and Friday.
                 Calendar calendar = (Calendar) taskTemplate.DateCreated.clone();
+                taskTemplate.DaysOfWeek.clear();
                 calendar.add(Calendar.DAY_OF_MONTH, 2);
                 taskTemplate.DaysOfWeek.add(calendar.get(Calendar.DAY_OF_WEEK));
                 calendar.add(Calendar.DAY_OF_MONTH, 2);
