@@ -165,6 +165,7 @@ public class HistoryRepository {
 			firstWeek.set(Calendar.HOUR_OF_DAY, 0);
 			firstWeek.set(Calendar.MINUTE, 0);
 			firstWeek.set(Calendar.SECOND, 0);
+			firstWeek.set(Calendar.MILLISECOND, 0);
 			BiDatabase dbHelper = BiDatabase.createInstance(context.getApplicationContext());
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			Cursor cursor = db.query(BiDatabase.HISTORY_TABLE_NAME, null,

@@ -176,6 +176,7 @@ public class TaskRepository {
             cDate.set(Calendar.HOUR_OF_DAY, 0);
             cDate.set(Calendar.MINUTE, 0);
             cDate.set(Calendar.SECOND, 0);
+            cDate.set(Calendar.MILLISECOND, 0);
             BiDatabase db = BiDatabase.createInstance(context.getApplicationContext());
             SQLiteDatabase sdb = db.getReadableDatabase();
 
