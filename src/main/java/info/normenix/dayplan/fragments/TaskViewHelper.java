@@ -492,9 +492,10 @@ public class TaskViewHelper {
          */
         public void add(String target) {
             TaskTargetObject targetObject = _values.getBy(target);
-            if (targetObject == null)
+            if (targetObject == null) {
                 targetObject = new TaskTargetObject(0, target);
-            getBusinessObject().getTargetRepository().put(getActivity(), targetObject);
+                getBusinessObject().getTargetRepository().put(getActivity(), targetObject);
+            }
             getBusinessObject().resetTargets();
             _values = getBusinessObject().getTargets().CloneWithNewItem();
             super.clear();
@@ -539,9 +540,10 @@ public class TaskViewHelper {
          */
         public void add(String unit) {
             TaskUnitObject unitObject = _values.getBy(unit);
-            if (unitObject == null)
+            if (unitObject == null) {
                 unitObject = new TaskUnitObject(0, unit);
-            getBusinessObject().getUnitRepository().put(getActivity(), unitObject);
+                getBusinessObject().getUnitRepository().put(getActivity(), unitObject);
+            }
             getBusinessObject().resetUnits();
             _values = getBusinessObject().getUnits().CloneWithNewItem();
             super.clear();
