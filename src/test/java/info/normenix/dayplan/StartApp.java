@@ -2,6 +2,7 @@ package info.normenix.dayplan;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,8 +16,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import info.normenix.dayplan.objects.DrawerItem;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app for a person, as Android would start it (there is no device here): Robolectric
@@ -31,6 +35,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        // Lets the cards' fade-in run, as a person would wait for it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         StringBuilder out = new StringBuilder("Title: " + activity.getSupportActionBar().getTitle() + "\nDrawer:\n");
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
