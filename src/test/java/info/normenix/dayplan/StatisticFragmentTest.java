@@ -97,6 +97,12 @@ public class StatisticFragmentTest extends DayPlanTestCase {
         assertTrue(title.getText().toString().startsWith("By weeks"));
         assertTrue(columns().size() >= 4 && columns().size() <= 6);
         assertEquals(7, sum(0));
+        // A year back month by month: each month has as many columns as the weeks it spans (4 to 6).
+        for (int month = 0; month < 12; month++) {
+            fling(400, 0);
+            long span = state().LastWeekDay.getTimeInMillis() - state().FirstWeekDay.getTimeInMillis();
+            assertEquals(Math.round(span / (7 * 86400000.0)), columns().size());
+        }
         fling(0, -400);
         assertEquals(3, state().BetweenType);
         assertEquals(12, columns().size());

@@ -440,6 +440,9 @@ public class StatisticFragment extends BaseFragment {
 
             // The axes, labels and the Y-axis unit title are only set when the chart data is first
             // built. Later calls only retarget the column values.
+            if(columnData != null && columnData.getColumns().size() != columns.size())
+                columnData = null;
+
             if(columnData == null){
                 Axis axisY = new Axis();
                 Axis axisX = new Axis();
