@@ -69,6 +69,7 @@ public class StatisticFragmentTest extends DayPlanTestCase {
         assertEquals("Statistics", activity.getSupportActionBar().getTitle());
         assertEquals("Push-ups", groupRow().<TextView>findViewById(R.id.textTitle).getText().toString());
         assertEquals("50/0", column(today().Index));
+        assertEquals("times", chart.getColumnChartData().getAxisYLeft().getName());
 
         groupRow().performClick();
         settle();
@@ -82,6 +83,7 @@ public class StatisticFragmentTest extends DayPlanTestCase {
         assertEquals(7, columns().size());
         assertEquals("7/0", column(today().Index));
         assertEquals("0/5", column(neighbour));
+        assertEquals("pages", chart.getColumnChartData().getAxisYLeft().getName());
 
         TextView title = (TextView) activity.findViewById(R.id.statTitleText);
         String thisWeek = title.getText().toString();

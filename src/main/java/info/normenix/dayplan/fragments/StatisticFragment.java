@@ -76,6 +76,7 @@ public class StatisticFragment extends BaseFragment {
             if (newUnit != null && _state.Target != newUnit) {
                 _state.Target = newUnit;
                 targetAdapter.ChangeTarget(_state.Target);
+                columnData = null;
 
                 UpdateControls();
             }
