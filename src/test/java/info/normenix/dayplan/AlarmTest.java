@@ -52,7 +52,10 @@ public class AlarmTest extends DayPlanTestCase {
         Notification notification = shadowOf(notifications).getNotification("DayPlan", (int) task.Id);
         assertEquals("Reading 5 pages", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+        assertEquals(2, stack.length);
+        assertEquals(MainActivity.class.getName(), stack[0].getComponent().getClassName());
+        Intent open = stack[1];
         assertEquals(AlarmActivity.class.getName(), open.getComponent().getClassName());
 
         ActivityController<AlarmActivity> screen = Robolectric.buildActivity(AlarmActivity.class, open).setup();
