@@ -63,6 +63,8 @@ public class MainActivityTest extends DayPlanTestCase {
         TaskTemplateObject running = templates.get(0) == pushUps ? templates.get(1) : templates.get(0);
         assertEquals("Push-ups 200 times", pushUps.toString());
         assertEquals("Running 1 km", running.toString());
+        assertEquals(90, running.ReminderEndMinutes);
+        assertEquals(0, running.ReminderRepeatMinutes);
         assertNotNull(todayTaskOf(pushUps));
         assertEquals(7, business.getTaskRepository().getCountByTemplate(activity, pushUps.Id));
         assertNull(todayTaskOf(running));

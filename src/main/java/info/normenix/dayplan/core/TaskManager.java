@@ -356,7 +356,7 @@ public class TaskManager {
                 taskTemplate.ExistReminder = true;
                 taskTemplate.ExistReminderEnd = true;
                 taskTemplate.ReminderMinutes = 0;
-                taskTemplate.ReminderRepeatMinutes = 90;
+                taskTemplate.ReminderEndMinutes = 90;
 
                 // The second default uses the weekdays two and four days after the template's
                 // DateCreated. For example, created on a Monday, it runs on Wednesday and Friday.
