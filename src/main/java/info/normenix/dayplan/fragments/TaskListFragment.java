@@ -829,7 +829,7 @@ public class TaskListFragment extends BaseFragment {
         public long getItemId(int position) {
             final TaskObject task = getItem(position);
             // With stable ids, task ids should be unique within the list.
-            return task.Id;
+            return isTemplates ? task.Template.Id : task.Id;
         }
 
         @Override

@@ -71,6 +71,13 @@ public class TaskListFragmentTest extends DayPlanTestCase {
         throw new AssertionError("no card " + title + " in " + titles(activity));
     }
 
+    /** Whether the card, bound anew as when it scrolls into view, shows its Open/Remove panel. */
+    static boolean opened(MainActivity activity, String title) {
+        ListView list = cards(activity);
+        View card = list.getAdapter().getView(titles(activity).indexOf(title), null, list);
+        return card.findViewById(R.id.l_task_card).getVisibility() == View.VISIBLE;
+    }
+
     static String dateOf(DayOfWeekObject day) {
         Calendar calendar = Calendar.getInstance(Locale.US);
         calendar.set(Calendar.DAY_OF_WEEK, day.OriginalIndex);
@@ -180,7 +187,15 @@ public class TaskListFragmentTest extends DayPlanTestCase {
         assertEquals("16:00", text(running, R.id.list_item_task_cards_time));
         assertEquals(R.drawable.templates, icon(running));
 
-        running.findViewById(R.id.l_task_title).performClick();
+        card(activity, "Reading 5 pages").performClick();
+        idle();
+        assertTrue(opened(activity, "Reading 5 pages"));
+        assertFalse(opened(activity, "Running 1 km"));
+        card(activity, "Running 1 km").performClick();
+        idle();
+        assertTrue(opened(activity, "Running 1 km"));
+        assertFalse(opened(activity, "Reading 5 pages")); // one open card at a time
+        running = card(activity, "Running 1 km");
         running.findViewById(R.id.list_item_task_open).performClick();
         idle();
         assertTrue(activity.getCurrentFragment() instanceof TaskTemplateFragment);
