@@ -53,7 +53,7 @@ public class TaskCardActionsTest extends DayPlanTestCase {
             TaskObject task = (TaskObject) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
             if (task.Template != null && task.Template.Id == template.Id) {
                 View row = list.getChildAt(i);
-                row.findViewById(R.id.l_task_title).performClick();
+                row.performClick();
                 idle();
                 return row;
             }
