@@ -5,9 +5,7 @@ package info.normenix.dayplan.billing;
  * purchase is ever made.
  */
 public class Purchase {
-    private String mDeveloperPayload;
-
     public String getDeveloperPayload() {
-        return mDeveloperPayload;
+        return null;
     }
 }

@@ -9,15 +9,7 @@ import android.widget.TextView;
  */
 public class RobotoTextView extends TextView {
 
-    public RobotoTextView(Context context) {
-        super(context);
-    }
-
     public RobotoTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RobotoTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -20,16 +20,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final LinearLayout mTabStrip;
     private ViewPager mViewPager;
 
-    public SlidingTabLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingTabLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SlidingTabLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         setHorizontalScrollBarEnabled(false);
         setFillViewport(true);
         mTabStrip = new LinearLayout(context);
