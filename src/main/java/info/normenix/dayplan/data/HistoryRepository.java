@@ -125,6 +125,7 @@ public class HistoryRepository {
 			Cursor cursor = db.query(BiDatabase.HISTORY_TABLE_NAME, null, null, null,
 					null, null, null);
 			getDataFromCursor(context, list, cursor);
+			cursor.close();
 			dbHelper.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -144,6 +145,7 @@ public class HistoryRepository {
 			Cursor cursor = db.query(BiDatabase.HISTORY_TABLE_NAME, null, BiDatabase.F_ID
 					+ "=" + id, null, null, null, null);
 			getDataFromCursor(context, list, cursor);
+			cursor.close();
 			dbHelper.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -173,6 +175,7 @@ public class HistoryRepository {
 							+ " AND " + BiDatabase.F_TASKS_DayIndex + "=" + dayIndex, null, null, null,
 					BiDatabase.F_TASKS_CreateDate + " ASC");
 			getDataFromCursor(context, list, cursor);
+			cursor.close();
 			dbHelper.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -196,6 +199,7 @@ public class HistoryRepository {
 							+ " AND " + BiDatabase.F_TASKS_CreateDate + " <= " + dateTo.getTime().getTime(),
 					null, null, null, null);
 			getDataFromCursor(context, list, cursor);
+			cursor.close();
 			dbHelper.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -222,6 +226,7 @@ public class HistoryRepository {
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			dbHelper.close();
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -99,6 +99,7 @@ public class LoggerRepository
                     values.put(BiDatabase.F_TIMESTAMP, item.timeStamp.getTime());
                     db.update(BiDatabase.LOG_TABLE_NAME, values, BiDatabase.F_ID + "=" + id, null);
                 }
+                cursor.close();
             }
             else
             {
@@ -144,6 +145,7 @@ public class LoggerRepository
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
             dbHelper.close();
         }
         catch (SQLException ex)

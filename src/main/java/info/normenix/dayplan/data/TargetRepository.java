@@ -69,6 +69,7 @@ public class TargetRepository {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             // Closed before seeding because put opens and closes a handle of its own.
             db.close();
             // Fill the table with the default targets when it is empty

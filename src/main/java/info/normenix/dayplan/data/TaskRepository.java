@@ -153,6 +153,7 @@ public class TaskRepository {
 
             getDataFromCursor(tasks, cursor);
 
+            cursor.close();
             db.close();
 
 
@@ -189,6 +190,7 @@ public class TaskRepository {
 
             getDataFromCursor(tasks, cursor);
 
+            cursor.close();
             db.close();
 
 
@@ -218,6 +220,7 @@ public class TaskRepository {
 
                 getDataFromCursor(tasks, cursor);
 
+                cursor.close();
                 db.close();
 
 
@@ -246,6 +249,7 @@ public class TaskRepository {
 
                 getDataFromCursor(tasks, cursor);
 
+                cursor.close();
                 db.close();
 
 
@@ -274,6 +278,7 @@ public class TaskRepository {
 
                 getDataFromCursor(tasks, cursor);
 
+                cursor.close();
                 db.close();
 
 
@@ -362,6 +367,7 @@ public class TaskRepository {
 
             getDataFromCursor(tasks, cursor);
 
+            cursor.close();
             db.close();
 
 

@@ -140,6 +140,7 @@ public class TaskTemplateRepository {
 
 			getDataFromCursor(context,list, cursor);
 
+			cursor.close();
 			database.close();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
@@ -173,6 +174,7 @@ public class TaskTemplateRepository {
 
 			getDataFromCursor(context,list, cursor);
 
+			cursor.close();
 			database.close();
 		} catch (SQLException ex) {
 			ex.printStackTrace();

@@ -72,6 +72,7 @@ public class UnitRepository {
 				} while (cursor.moveToNext());
 			}
 			
+			cursor.close();
 			// Closed before seeding, because put opens its own database instance.
 			database.close();
 			

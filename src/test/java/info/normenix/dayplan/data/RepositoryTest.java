@@ -4,12 +4,15 @@ import android.app.Application;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import info.normenix.dayplan.DayPlanTestCase;
 import info.normenix.dayplan.R;
@@ -190,5 +193,46 @@ public class RepositoryTest extends DayPlanTestCase {
             messages.add(entry.message);
         Collections.sort(messages);
         assertEquals(Arrays.asList(first, first, second), messages);
+    }
+
+    private static int openCursors() {
+        int open = 0;
+        for (Throwable error : ShadowCloseGuard.getErrors())
+            if (String.valueOf(error.getMessage()).contains("Cursor"))
+                open++;
+        return open;
+    }
+
+    @Test
+    public void everyReadClosesItsCursor() throws Exception {
+        TaskTemplateObject reading = saveTargetTemplate(15, 0, 5);
+        HistoryObject done = history("Reading", "pages", 5, 0);
+        LoggerRepository.get_instance().put(app, "read");
+        int day = today().OriginalIndex;
+        HistoryRepository history = business.getHistoryRepository();
+        TaskRepository tasks = business.getTaskRepository();
+        Map<String, Runnable> reads = new LinkedHashMap<>();
+        reads.put("history getAll", () -> history.getAll(app));
+        reads.put("history getBy", () -> history.getBy(app, done.Id));
+        reads.put("history getByDay", () -> history.getByDay(app, day));
+        reads.put("history getByTarget", () -> history.getByTarget(app, done.Target.Id, done.DateCreated, done.DateCreated));
+        reads.put("history getUsedTargetIds", () -> history.getUsedTargetIds(app));
+        reads.put("templates getAll", () -> business.getTaskTemplateRepository().getAll(app));
+        reads.put("templates getByIds", () -> business.getTaskTemplateRepository().getByIds(app, new ArrayList<>(Arrays.asList(reading.Id))));
+        reads.put("units getAll", () -> business.getUnitRepository().getAll(app));
+        reads.put("targets getAll", () -> business.getTargetRepository().getAll(app));
+        reads.put("tasks getAll", () -> tasks.getAll(app));
+        reads.put("tasks getByDay", () -> tasks.getByDay(app, day));
+        reads.put("tasks getByDayAndTemplate", () -> tasks.getByDayAndTemplate(app, reading.Id, day));
+        reads.put("tasks getById", () -> tasks.getById(app, todayTaskOf(reading).Id));
+        reads.put("tasks getByTemplate", () -> tasks.getByTemplate(app, reading.Id));
+        reads.put("tasks getNextTask", () -> tasks.getNextTask(app, false));
+        reads.put("log put repeated", () -> LoggerRepository.get_instance().put(app, "read"));
+        reads.put("log get_Data", () -> LoggerRepository.get_instance().get_Data(app));
+        for (Map.Entry<String, Runnable> read : reads.entrySet()) {
+            int open = openCursors();
+            read.getValue().run();
+            assertEquals(read.getKey(), open, openCursors());
+        }
     }
 }
