@@ -631,9 +631,8 @@ public class TaskRepository {
 
 
     /**
-     * A null nTime or dayOfWeek leaves that column as stored, yet the matching object field is
-     * still set to the null argument. prevalarmdate is rewritten from the object, as in
-     * setStartedStatus.
+     * A null nTime or dayOfWeek leaves that column and the matching object field as they are.
+     * prevalarmdate is rewritten from the object, as in setStartedStatus.
      */
     public boolean updateTime(Context context, TaskObject task, Calendar nTime, DayOfWeekObject dayOfWeek, TaskStatus status) {
         if (task == null) {
@@ -662,9 +661,11 @@ public class TaskRepository {
                     values, "_id=" + task.Id, null);
 
             task.Status = status;
-            task.DateCreated = nTime;
+            if (nTime != null)
+                task.DateCreated = nTime;
             task.DateLastChange = cDate;
-            task.DayOfWeek = dayOfWeek;
+            if (dayOfWeek != null)
+                task.DayOfWeek = dayOfWeek;
             db.close();
             result = true;
 
