@@ -22,6 +22,7 @@ import java.util.Calendar;
 
 import info.normenix.dayplan.core.AppPreferences;
 import info.normenix.dayplan.core.BusinessObject;
+import info.normenix.dayplan.core.TaskCardActionsTest;
 import info.normenix.dayplan.objects.DayOfWeekObject;
 import info.normenix.dayplan.objects.HistoryObject;
 import info.normenix.dayplan.objects.TaskObject;
@@ -125,6 +126,20 @@ public class AlarmTest extends DayPlanTestCase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
         assertEquals(TaskStatus.Completed, taskManager().getTaskById(pushUps.Id).Status);
+    }
+
+    @Test
+    public void savingATemplateAgainKeepsItsStartedTaskWithItsAlarmAndKeepsTheTemplate() throws Exception {
+        TaskTemplateObject pushUps = TaskCardActionsTest.pushUps();
+        taskManager().start(todayTaskOf(pushUps), 50);
+        TaskObject started = todayTaskOf(pushUps);
+        assertNotNull(alarmOf(DayAlarmReceiver.class, started.Id));
+        pushUps.DaysOfWeek.clear();
+        pushUps.DaysOfWeek.add(today().OriginalIndex);
+        taskManager().save(pushUps);
+        assertTrue("the template stays for its started task", TaskCardActionsTest.templateStored(pushUps));
+        assertEquals(TaskStatus.Started, todayTaskOf(pushUps).Status);
+        assertEquals(started.DateNextAlarm.getTimeInMillis(), alarmOf(DayAlarmReceiver.class, started.Id).triggerAtTime);
     }
 
     @Test

@@ -172,10 +172,11 @@ public class TaskManager {
                     task.DateCreated = taskDate;
                     task.Template = taskTemplate;
                     task.DayOfWeek = dayOfWeek;
+                    // A kept task stands for its day: it gets its alarm back and is in the result.
+                    if (existTask != null)
+                        task = existTask;
 
-                    // A new task is stored only when no matching one exists. When one exists and
-                    // the date is past, nothing is stored, Id stays 0 and the day is left out of
-                    // the result.
+                    // A new task is stored only when no matching one exists.
                     if (taskDate.getTime().getTime() >= date.getTime().getTime()) {
                         if (existTask == null) {
                             // Получим при какой дате нужно напомнить первый раз о тренировке
@@ -189,7 +190,8 @@ public class TaskManager {
                         // Для тренировки на которую поздно запускать упражнения, ставим статус "Не выполнено"
                         task.Status = TaskStatus.NotCompleted;
                         repository.put(_context, task);
-                    }
+                    } else
+                        DayAlarmReceiver.reCreateAlarmToTask(_context, task);
 
                     if (task != null && task.Id > 0) {
                         result.add(task);
@@ -771,7 +773,7 @@ public class TaskManager {
 
             updateWidget();
         } finally {
-            // Если не создалось ни одной задачи для шаблона, то удаляем его
+            // The template is removed when no task, new or kept, stands for it.
             if (taskTemplate.Id > 0 && (currentTasksByTypeForTemplate == null || currentTasksByTypeForTemplate.size() == 0))
                 BusinessObject.get_instance(_context).getTaskTemplateRepository().remove(_context, taskTemplate.Id);
         }

@@ -82,7 +82,7 @@ public class TaskCardActionsTest extends DayPlanTestCase {
         return BusinessObject.get_instance(null).getHistoryRepository().getBy(RuntimeEnvironment.getApplication(), task.HistoryId);
     }
 
-    static boolean templateStored(TaskTemplateObject stored) {
+    public static boolean templateStored(TaskTemplateObject stored) {
         for (TaskTemplateObject template : BusinessObject.get_instance(null).getTaskTemplateRepository().getAll(RuntimeEnvironment.getApplication()))
             if (template.Id == stored.Id)
                 return true;
@@ -90,7 +90,7 @@ public class TaskCardActionsTest extends DayPlanTestCase {
     }
 
     /** The first default template: every day at 09:00, repeating every 120 minutes. */
-    static TaskTemplateObject pushUps() {
+    public static TaskTemplateObject pushUps() {
         for (TaskTemplateObject template : BusinessObject.get_instance(null).getTaskTemplateRepository().getAll(RuntimeEnvironment.getApplication()))
             if (template.ExistRepeat && template.ReminderRepeatMinutes > 0)
                 return template;
