@@ -147,6 +147,12 @@ public class AlarmTest extends DayPlanTestCase {
         TaskTemplateObject reading = saveTargetTemplate(15, 0, 5);
         TaskObject weekOld = storedTask(reading, 7);
         TaskObject missed = storedTask(reading, 1);
+        TaskTemplateObject call = TaskTemplateObject.CreateNew();
+        call.ExistTarget = false;
+        call.Text = "Call home";
+        taskManager().save(call);
+        TaskObject missedCall = storedTask(call, 1);
+        new DayAlarmReceiver().setAlarm(app, missedCall); // its reminder, set the day before
         BusinessObject.get_instance(app).getTaskRepository().remove(app, todayTaskOf(reading).Id);
         app.getPackageManager().setComponentEnabledSetting(boot, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         AppPreferences.SetIntSetting(app, "last_validate_date", 0); // the last check was on another day
@@ -155,6 +161,7 @@ public class AlarmTest extends DayPlanTestCase {
         idle();
 
         assertNull(taskManager().getTaskById(weekOld.Id));
+        assertNull("a missed task's reminder is cancelled", alarmOf(DayAlarmReceiver.class, missedCall.Id));
         TaskObject marked = taskManager().getTaskById(missed.Id);
         assertEquals(TaskStatus.NotCompleted, marked.Status);
         HistoryObject history = BusinessObject.get_instance(app).getHistoryRepository().getBy(app, marked.HistoryId);

@@ -109,11 +109,13 @@ public class DayAlarmReceiver extends WakefulBroadcastReceiver {
         Intent broadCastIntent = new Intent(context, DayAlarmReceiver.class);
 
         // Targets only the PendingIntent with request code 0; task alarms use their own ids as
-        // request codes.
+        // request codes, so each stored task's alarm is cancelled below.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, broadCastIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         alarmManager.cancel(pendingIntent);
+        for (TaskObject taskItem : BusinessObject.get_instance(context).getTaskRepository().getAll(context))
+            cancelAlarm(context, taskItem.Id);
     }
 
     public void cancelAllNotification(Context context) {
