@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import info.normenix.dayplan.core.BusinessObject;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -170,7 +171,11 @@ public class Converter {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Date temp = null;
         try {
-            temp = (Date) simpleDateFormat.parse(result);
+            ParsePosition position = new ParsePosition(0);
+            temp = (Date) simpleDateFormat.parse(result, position);
+            // A time zone after the seconds is left to the second format.
+            if (position.getIndex() < result.length())
+                throw new ParseException(result, position.getIndex());
             return temp;
         } catch (Exception e) {
             // retry with a time zone suffix ("Z" or "+hh:mm") rewritten to the "GMT+hh:mm" form

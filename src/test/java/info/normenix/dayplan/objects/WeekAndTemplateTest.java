@@ -6,6 +6,7 @@ import android.os.Parcel;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -117,7 +118,7 @@ public class WeekAndTemplateTest extends DayPlanTestCase {
     }
 
     @Test
-    public void converterReadsNumbersAndTimes() {
+    public void converterReadsNumbersTimesAndDates() throws Exception {
         assertEquals(1200, Converter.parseInt(" 1 200 ", 0));
         assertEquals(7, Converter.parseInt("12a", 7));
         assertEquals(7, Converter.parseInt(null, 7));
@@ -130,5 +131,7 @@ public class WeekAndTemplateTest extends DayPlanTestCase {
         assertEquals("07:05", Converter.parsToTimeString(7, 5));
         assertEquals("23:40", Converter.parsToTimeString(23, 40));
         assertEquals("07:30", Converter.parsToTimeString(time));
+        assertEquals(Instant.parse("2016-03-01T10:00:00Z"), Converter.parseDate("2016-03-01T10:00:00Z").toInstant());
+        assertEquals(Instant.parse("2016-03-01T08:00:00Z"), Converter.parseDate("2016-03-01T10:00:00+02:00").toInstant());
     }
 }
