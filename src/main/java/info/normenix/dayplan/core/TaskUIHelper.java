@@ -119,9 +119,8 @@ public class TaskUIHelper {
                         })
                         .show();
             } else {
-                // Both ids must be above 0 for the "remove all" only dialog. task.Template is read
-                // without a null check, so it must be set on this path.
-                if ((task.Template.Id > 0) && (task.HistoryId > 0)) {
+                // Both ids must be above 0 for the "remove all" only dialog.
+                if ((task.Template != null && task.Template.Id > 0) && (task.HistoryId > 0)) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.accept_remove)
                             .setMessage(R.string.dlg_q_removeTask)
