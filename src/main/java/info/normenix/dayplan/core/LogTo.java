@@ -19,10 +19,10 @@ public final class LogTo {
 
     public static void debug(Object source, String text, Context context, boolean write) {
         if ((Debug.ON || write || source instanceof Context)) {
-            // The source is used as the context when none is given. A source that is not a Context
-            // therefore needs an explicit context.
-            if (context == null) context = (Context) source;
-            LoggerRepository.get_instance().put(context, text);
+            // The source is used as the context when none is given. Without either, the text is
+            // discarded.
+            if (context == null && source instanceof Context) context = (Context) source;
+            if (context != null) LoggerRepository.get_instance().put(context, text);
         }
     }
 
