@@ -121,6 +121,8 @@ private AdView mAdView;
      */
     private void selectItem(int position) {
         DrawerItem item = setSelectDrawerItem(position);
+        // An out-of-range position falls back to entry 0, as setSelectDrawerItem records it.
+        if (position < 0 || position >= mDrawerItems.length) position = 0;
         if (getBusinessObject().getCurrentTaskTemplate() != null)
             OpenTaskFragment(getBusinessObject().getCurrentTaskTemplate(), false);
         else if (item.getTag() == 2)
