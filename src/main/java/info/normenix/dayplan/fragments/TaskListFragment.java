@@ -235,6 +235,12 @@ public class TaskListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        taskCardsAdapter.cancelPulses();
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         MainActivity mainActivity = getMainActivity();
         switch (item.getItemId()) {
@@ -568,6 +574,8 @@ public class TaskListFragment extends BaseFragment {
          * it.
          */
         private ArrayList<TaskObject> Values;
+        /** The endless colour pulses of expired cards, ended when the list is refilled or left. */
+        private ArrayList<AnimatorSet> pulses = new ArrayList<>();
 
         public TaskCardsAdapter(Context context, ArrayList<TaskObject> objects) {
             super(context, R.layout.list_expand_item_task, R.id.l_task_title, R.id.l_task_card, objects);
@@ -926,12 +934,14 @@ public class TaskListFragment extends BaseFragment {
                     AnimatorSet animSet = new AnimatorSet();
                     animSet.play(anim).with(animTime);
                     animSet.start();
+                    pulses.add(animSet);
                 }
             }
             return convertView;
         }
 
         public void update(ArrayList<TaskObject> entries) {
+            cancelPulses();
 
 
             if (Values == null)
@@ -949,6 +959,12 @@ public class TaskListFragment extends BaseFragment {
             notifyDataSetChanged();
         }
 
+
+        public void cancelPulses() {
+            for (AnimatorSet pulse : pulses)
+                pulse.cancel();
+            pulses.clear();
+        }
 
         @Override
         public TaskObject remove(int position) {

@@ -1,6 +1,7 @@
 package info.normenix.dayplan.fragments;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,9 +11,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -116,6 +120,39 @@ public class TaskListFragmentTest extends DayPlanTestCase {
 
     static int icon(View card) {
         return shadowOf(((ImageView) card.findViewById(R.id.list_item_task_image)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Whether the view's text colour changes within three frames 100 ms apart. */
+    static boolean pulses(TextView view) {
+        int before = view.getCurrentTextColor();
+        for (int frame = 0; frame < 3; frame++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return view.getCurrentTextColor() != before;
+    }
+
+    @Test
+    public void anExpiredCardPulsesOnlyUntilTheListIsRefilledOrLeft() throws Exception {
+        TaskObject late = TaskObject.CreateNew();
+        late.Template = saveTargetTemplate(15, 0, 5, today().getNextDay().OriginalIndex);
+        late.DayOfWeek = today();
+        late.DateCreated.add(Calendar.MINUTE, -1);
+        BusinessObject.get_instance(null).getTaskRepository().put(RuntimeEnvironment.getApplication(), late);
+        MainActivity activity = open(0);
+        // Frames now run only as the clock moves, and not through the whole animation at once.
+        ShadowChoreographer.setPaused(true);
+        TextView title = null;
+        for (int refill = 0; refill < 2; refill++) {
+            ((TaskListFragment) activity.getCurrentFragment()).UpdateControls();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (title != null)
+                assertFalse("the card replaced by the refilled list", pulses(title));
+            title = (TextView) card(activity, "Reading 5 pages").findViewById(R.id.list_item_task_cards_title);
+            assertTrue(pulses(title));
+        }
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 3, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(activity.getCurrentFragment() instanceof StatisticFragment);
+        assertFalse("the card of the list left for Statistics", pulses(title));
     }
 
     @Test
