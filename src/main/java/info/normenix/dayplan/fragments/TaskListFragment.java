@@ -836,8 +836,9 @@ public class TaskListFragment extends BaseFragment {
         @Override
         public long getItemId(int position) {
             final TaskObject task = getItem(position);
-            // With stable ids, task ids should be unique within the list.
-            return isTemplates ? task.Template.Id : task.Id;
+            // With stable ids, task ids should be unique within the list, so unsaved tasks (id 0)
+            // get a negative one from their position.
+            return isTemplates ? task.Template.Id : (task.Id > 0 ? task.Id : -1 - position);
         }
 
         @Override
