@@ -396,6 +396,7 @@ public class StatisticFragment extends BaseFragment {
             }
             else if(_state.BetweenType == 3){
                 Calendar month = BusinessObject.get_instance(null).getLocaleCalendarWithCurrentTime();
+                month.set(Calendar.DAY_OF_MONTH, 1);
 
                 // Always twelve columns, January to December, counting only items dated in
                 // YearValue.
@@ -420,8 +421,8 @@ public class StatisticFragment extends BaseFragment {
                         curentItem.CountNotCompleted = countNotCompleted;
                     }
 
-                    // The month calendar is only used for its localized short name. It starts from
-                    // the current date, so each MONTH set keeps today's day of month.
+                    // The month calendar is only used for its localized short name. It starts on the
+                    // first of the month, so setting a shorter month does not roll over.
                     firstTime = month.getTime().getTime();
                     month.set(Calendar.MONTH, monthCount);
                     lastTime = month.getTime().getTime();
