@@ -114,10 +114,7 @@ public class AlarmTest extends DayPlanTestCase {
 
     @Test
     public void alarmScreenOfAStartedRepeatTaskOffersOnlyBreakWhichEndsIt() throws Exception {
-        TaskObject pushUps = null;
-        for (TaskObject task : taskManager().getTasksBy(today()))
-            if (task.IsRepeatTask())
-                pushUps = task;
+        TaskObject pushUps = todayTaskOf(TaskCardActionsTest.pushUps());
         taskManager().start(pushUps, 50);
         AlarmActivity screen = open(pushUps);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.panel_repeat_buttons).getVisibility());
