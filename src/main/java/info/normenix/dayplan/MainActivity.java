@@ -180,11 +180,11 @@ private AdView mAdView;
         SetFragmentToView(-1, new LogFragment(), getResources().getString(R.string.logs));
     }
 
-    public void OpenTaskFragment(TaskTemplateObject taskItem, boolean IsNew) {
+    public void OpenTaskFragment(TaskTemplateObject taskItem, boolean isTemplate) {
         // The editor is shown under entry 1 ("new task"). This also makes mCurrentPosition 1, so
         // the fragment can intercept back presses.
         setSelectDrawerItem(1);
-        SetFragmentToView(1, TaskTemplateFragment.CreateInstance(this, taskItem, IsNew), null);
+        SetFragmentToView(1, TaskTemplateFragment.CreateInstance(this, taskItem, isTemplate), null);
     }
 
     public void OpenTaskListFragment(boolean isTemplate) {

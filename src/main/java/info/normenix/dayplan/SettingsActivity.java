@@ -118,7 +118,6 @@ public class SettingsActivity extends PreferenceActivity {
                 ((CheckBoxPreference) pref).setChecked(false);
 
             }
-            ((CheckBoxPreference) pref).isChecked();
         } else if (pref.getClass() == EditTextPreference.class) {
 
             if (value != null) {

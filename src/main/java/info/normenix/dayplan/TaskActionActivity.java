@@ -61,16 +61,16 @@ public class TaskActionActivity extends Activity {
         if (id != 0)
             _task = getBusinessObject().getTaskManager().getTaskById(id);
         setContentView(R.layout.activity_task_actions);
-        this.completeButton = ((TextView) this.findViewById(R.id.completeButton));
-        this.delayButton = ((RobotoTextView) this.findViewById(R.id.delayButton));
-        this.toNextDayButton = ((RobotoTextView) this.findViewById(R.id.toNextDayButton));
-        this.breakButton = ((RobotoTextView) this.findViewById(R.id.breakButton));
-        this.setNotCompleteButton = ((RobotoTextView) this.findViewById(R.id.setNotCompleteButton));
-        this.openListButton = ((TextView) this.findViewById(R.id.openListButton));
+        this.completeButton = (TextView) this.findViewById(R.id.completeButton);
+        this.delayButton = (RobotoTextView) this.findViewById(R.id.delayButton);
+        this.toNextDayButton = (RobotoTextView) this.findViewById(R.id.toNextDayButton);
+        this.breakButton = (RobotoTextView) this.findViewById(R.id.breakButton);
+        this.setNotCompleteButton = (RobotoTextView) this.findViewById(R.id.setNotCompleteButton);
+        this.openListButton = (TextView) this.findViewById(R.id.openListButton);
         // A task without a template gets the same empty screen as an unknown id, because the
         // labels and listeners below read Template fields.
         if (_task != null && _task.Template != null) {
-            TextView tvDescription = ((TextView) this.findViewById(R.id.desriptionText));
+            TextView tvDescription = (TextView) this.findViewById(R.id.desriptionText);
             tvDescription.setText(_task.getTargetFullText());
             boolean showRepeat = false;
             // A started task cannot be delayed or moved to the next day, so those two buttons are
@@ -134,21 +134,21 @@ public class TaskActionActivity extends Activity {
             } else {
                 // hide break button, place cancel panel below the visible buttons
                 this.findViewById(R.id.btnpanel_task_break).setVisibility(View.INVISIBLE);
-                RelativeLayout.LayoutParams paramsComplete = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams paramsCancel = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (showRepeat) {
-                    paramsComplete.addRule(RelativeLayout.BELOW, R.id.panel_repeat_buttons);
+                    paramsCancel.addRule(RelativeLayout.BELOW, R.id.panel_repeat_buttons);
                 } else {
-                    paramsComplete.addRule(RelativeLayout.BELOW, R.id.panel_start_buttons);
+                    paramsCancel.addRule(RelativeLayout.BELOW, R.id.panel_start_buttons);
                 }
-                this.findViewById(R.id.btnpanel_cancel).setLayoutParams(paramsComplete);
+                this.findViewById(R.id.btnpanel_cancel).setLayoutParams(paramsCancel);
             }
             // A completed task keeps neither panel. The views are removed rather than hidden, so
             // RelativeLayout rules pointing at them no longer resolve.
             if (_task.Status == TaskStatus.Completed) {
-                LinearLayout panelRepeat = ((LinearLayout) this.findViewById(R.id.panel_repeat_buttons));
+                LinearLayout panelRepeat = (LinearLayout) this.findViewById(R.id.panel_repeat_buttons);
                 ((RelativeLayout) panelRepeat.getParent()).removeView(panelRepeat);
-                LinearLayout panelStart = ((LinearLayout) this.findViewById(R.id.panel_start_buttons));
+                LinearLayout panelStart = (LinearLayout) this.findViewById(R.id.panel_start_buttons);
                 ((RelativeLayout) panelStart.getParent()).removeView(panelStart);
             }
             // Listeners are attached whatever visibility was set above. Each one acts on the same

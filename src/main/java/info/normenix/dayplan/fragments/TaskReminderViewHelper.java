@@ -25,7 +25,7 @@ public class TaskReminderViewHelper {
     private TaskTemplateObject _taskTemplate = null;
     private View _view;
     private Spinner spinerStart;
-    private Spinner spinerReminder;
+    private Spinner spinerRepeat;
     private Spinner spinerEnd;
     private CheckBox checkBox_start;
     private CheckBox checkBox_repeat;
@@ -114,7 +114,7 @@ public class TaskReminderViewHelper {
                 _taskTemplate.ExistReminderEnd = checkBox_end.isChecked();
                 _taskTemplate.ReminderMinutes = SpinnerHelper.getMinutesFromPosition(spinerStart.getSelectedItemPosition(), true);
                 if(_taskTemplate.ExistRepeat){
-                    _taskTemplate.ReminderRepeatMinutes = SpinnerHelper.getMinutesFromPosition(spinerReminder.getSelectedItemPosition(), false);
+                    _taskTemplate.ReminderRepeatMinutes = SpinnerHelper.getMinutesFromPosition(spinerRepeat.getSelectedItemPosition(), false);
                 }
                 else{
                     _taskTemplate.ReminderRepeatMinutes = 0;
@@ -155,7 +155,7 @@ public class TaskReminderViewHelper {
             // The start spinner uses the list with the extra first entry, hence true here and
             // false for the other two.
             spinerStart.setSelection(SpinnerHelper.getPositionFromMinutes(_taskTemplate.ReminderMinutes, true));
-            spinerReminder.setSelection(SpinnerHelper.getPositionFromMinutes(_taskTemplate.ReminderRepeatMinutes, false));
+            spinerRepeat.setSelection(SpinnerHelper.getPositionFromMinutes(_taskTemplate.ReminderRepeatMinutes, false));
             spinerEnd.setSelection(SpinnerHelper.getPositionFromMinutes(_taskTemplate.ReminderEndMinutes, false));
         }
     }
@@ -174,9 +174,9 @@ public class TaskReminderViewHelper {
 
         // A fresh list without the zero entry. The repeat and end adapters share this one list.
         delayed_times = SpinnerHelper.getNormalArrayFromResource(getActivity(), R.array.delayed_times);
-        spinerReminder = (Spinner) view.findViewById(R.id.reminder_repeat_spinner);
+        spinerRepeat = (Spinner) view.findViewById(R.id.reminder_repeat_spinner);
         delayed_adapter = new ArrayAdapter<String>(getActivity(), R.layout.span_list_item, delayed_times);
-        spinerReminder.setAdapter(delayed_adapter);
+        spinerRepeat.setAdapter(delayed_adapter);
 
         spinerEnd = (Spinner) view.findViewById(R.id.reminder_end_spinner);
         delayed_adapter = new ArrayAdapter<String>(getActivity(), R.layout.span_list_item, delayed_times);

@@ -57,7 +57,7 @@ public class TaskViewHelper {
     private CheckBox dayCheckBox_7;
     private ArrayList<CheckBox> daysCheckArray;
 
-    private Switch isExistTarget;
+    private Switch existTargetSwitch;
 
     private Spinner targetSpinner;
     private EditText countEditText;
@@ -77,9 +77,9 @@ public class TaskViewHelper {
         // shift the other controls.
         targetTaskPanel.setVisibility( isExist ? EditText.VISIBLE : EditText.INVISIBLE);
         oneTaskPanel.setVisibility( isExist ? EditText.INVISIBLE : EditText.VISIBLE);
-        isExistTarget.setText(isExist ? R.string.existTargetInText : R.string.notTargetInText);
+        existTargetSwitch.setText(isExist ? R.string.existTargetInText : R.string.notTargetInText);
         if (_taskTemplate != null )
-            _taskTemplate.ExistTarget = isExistTarget.isChecked();
+            _taskTemplate.ExistTarget = existTargetSwitch.isChecked();
         updateTargetDescription();
     }
 
@@ -222,7 +222,7 @@ public class TaskViewHelper {
             // Empty or non-numeric text gives 0.
             _taskTemplate.Count = Converter.parseInt(countEditText.getText().toString(), 0);
 
-            _taskTemplate.ExistTarget = isExistTarget.isChecked();
+            _taskTemplate.ExistTarget = existTargetSwitch.isChecked();
 
             int unitId = (int) unitSpinner.getSelectedItemId();
             // Ids of 0 or below mean nothing selected and are stored as null.
@@ -235,7 +235,7 @@ public class TaskViewHelper {
     }
 
     /**
-     * Pushes the template into the widgets. isExistTarget.setChecked only fires its listener when
+     * Pushes the template into the widgets. existTargetSwitch.setChecked only fires its listener when
      * the checked state actually changes, so changeTargetExist is also called directly. This keeps
      * panels, enabled state and description in step even when the switch already had that value.
      */
@@ -249,7 +249,7 @@ public class TaskViewHelper {
 
             selectTarget(_taskTemplate.Target);
             selectUnit(_taskTemplate.Unit);
-            isExistTarget.setChecked(_taskTemplate.ExistTarget);
+            existTargetSwitch.setChecked(_taskTemplate.ExistTarget);
             changeTargetExist(_taskTemplate.ExistTarget);
             updateTargetDescription();
 
@@ -287,7 +287,7 @@ public class TaskViewHelper {
         dayCheckBox_6 = (CheckBox) view.findViewById(R.id.day_chack_index_6);
         dayCheckBox_7 = (CheckBox) view.findViewById(R.id.day_chack_index_7);
 
-        isExistTarget = (Switch) view.findViewById(R.id.task_type_switch);
+        existTargetSwitch = (Switch) view.findViewById(R.id.task_type_switch);
 
         targetSpinner = (Spinner) view.findViewById(R.id.taskTargetSpiner);
         countEditText = (EditText) view.findViewById(R.id.taskCountEdit);
@@ -389,7 +389,7 @@ public class TaskViewHelper {
             }
         });
 
-        isExistTarget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        existTargetSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
