@@ -33,10 +33,10 @@ public class AppPreferences {
 
     public static Uri GetAlarmSound(Context context) {
         String sound = GetStringSetting(context, "alarm_sound", "");
-        final Uri tensor = Uri.parse(sound);
-        final Uri aux = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Log.d("Alarm", "Alarm sound is: " + tensor.toString());
-        Log.d("Alarm", "Alarm default is: " + aux.toString());
+        final Uri soundUri = Uri.parse(sound);
+        final Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Log.d("Alarm", "Alarm sound is: " + soundUri.toString());
+        Log.d("Alarm", "Alarm default is: " + defaultUri.toString());
         // An empty stored value selects the system default notification sound.
         if (sound == null || sound.length() <= 0) {
             return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -58,7 +58,7 @@ public class AppPreferences {
     public static int GetIntSetting(Context context, String key, Integer defaultValue) {
         String strDefault = defaultValue.toString();
         String strValue = GetStringSetting(context, key, strDefault);
-        return (strValue == null) ? defaultValue : Integer.valueOf(Integer.parseInt(strValue));
+        return (strValue == null) ? defaultValue : Integer.parseInt(strValue);
     }
 
     public static int GetIntSettingFromBundle(Context context, Bundle savedInstanceState, String setting, Integer defaultValue) {
