@@ -71,10 +71,10 @@ public class StatisticFragment extends BaseFragment {
      * Only acts when a target is already selected. A null target or the current one (compared by
      * reference) is ignored, so the header and chart are not refreshed for nothing.
      */
-    private void ChangeTarget(TaskTargetObject newUnit) {
+    private void ChangeTarget(TaskTargetObject newTarget) {
         if (_state.Target != null) {
-            if (newUnit != null && _state.Target != newUnit) {
-                _state.Target = newUnit;
+            if (newTarget != null && _state.Target != newTarget) {
+                _state.Target = newTarget;
                 targetAdapter.ChangeTarget(_state.Target);
                 columnData = null;
 
@@ -432,7 +432,7 @@ public class StatisticFragment extends BaseFragment {
                         statUnit = curentItem.Unit;
 
                     AxisValue value =  new AxisValue(i);
-                    value.setLabel(String.valueOf(monthStr));
+                    value.setLabel(monthStr);
                     axisValues.add(value);
 
                     i++;
@@ -478,8 +478,8 @@ public class StatisticFragment extends BaseFragment {
                 chart.setColumnChartData(columnData);
             }
             else{
-                boolean animation = true;
-                boolean animation1 = true;
+                boolean newAllZero = true;
+                boolean currentAllZero = true;
 
                 // The update is animated only if both the new data and the current data have a
                 // nonzero value. Otherwise the values are set directly and a 100 ms animation
@@ -487,18 +487,18 @@ public class StatisticFragment extends BaseFragment {
                 for (Column selColumn: columns) {
                     for (SubcolumnValue value: selColumn.getValues()) {
                         if(value.getValue() != 0f)
-                            animation = false;
+                            newAllZero = false;
                     }
                 }
 
                 for (Column selColumn: columnData.getColumns()) {
                     for (SubcolumnValue value: selColumn.getValues()) {
                         if(value.getValue() != 0f)
-                            animation1 = false;
+                            currentAllZero = false;
                     }
                 }
 
-                animation = !animation && !animation1;
+                boolean animation = !newAllZero && !currentAllZero;
 
                 // Existing columns are matched to the new list by index. The new list must
                 // therefore have at least as many columns, each with two values. columnData is

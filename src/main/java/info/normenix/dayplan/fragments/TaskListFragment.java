@@ -64,12 +64,10 @@ public class TaskListFragment extends BaseFragment {
 
     //region Gestures
 
-    private void ChangeCategory(int groupPosition) {
-        // The argument is the child position passed from the picker's click listener. It is used
-        // as an index into the weekday list, not as a group index. The picker is collapsed before
-        // the day changes.
+    private void ChangeCategory(int childPosition) {
+        // The picker is collapsed before the day changes.
         categoryAdapter.collapseGroup();
-        ChangeCategory(categoryAdapter.getChild(0, groupPosition));
+        ChangeCategory(categoryAdapter.getChild(0, childPosition));
     }
 
     private void ChangeCategory(final DayOfWeekObject dayOfWeek) {
@@ -122,7 +120,6 @@ public class TaskListFragment extends BaseFragment {
 
     //region UI
 
-    @SuppressWarnings("unchecked")
     @Override
     public void UpdateControls() {
 
@@ -136,9 +133,7 @@ public class TaskListFragment extends BaseFragment {
                 mCurrentDateText = null;
                 categoryListView = null;
             }
-            // The template list is passed as tasks through a raw cast. That is why unchecked
-            // warnings are suppressed on this method.
-            taskCardsAdapter.update((ArrayList) getBusinessObject().getTaskManager().getAllTemplatesAsTask());
+            taskCardsAdapter.update(getBusinessObject().getTaskManager().getAllTemplatesAsTask());
         } else {
             Calendar currentDate = BusinessObject.get_instance(null).getLocaleCalendarWithCurrentTime();
             // Calendar.DAY_OF_WEEK runs SUNDAY = 1 to SATURDAY = 7, so OriginalIndex must use that
@@ -148,7 +143,7 @@ public class TaskListFragment extends BaseFragment {
 
             // Shows the day as two digits, the full month name and a four-digit year.
             mCurrentDateText.setText(Converter.formatDate(currentDate.getTime(), "dd MMMM yyyy"));
-            taskCardsAdapter.update((ArrayList)getBusinessObject().getTaskManager().getTasksBy(selectedDayOfWeek));
+            taskCardsAdapter.update(getBusinessObject().getTaskManager().getTasksBy(selectedDayOfWeek));
         }
     }
 
@@ -702,8 +697,8 @@ public class TaskListFragment extends BaseFragment {
                         used_nextDayButton = false;
                     }
 
-                    TextView removeTaskButton = (TextView) convertView.findViewById(R.id.list_item_task_notсomplete);
-                    removeTaskButton.setTag(position);
+                    TextView notCompletedTaskButton = (TextView) convertView.findViewById(R.id.list_item_task_notсomplete);
+                    notCompletedTaskButton.setTag(position);
                     // The not-completed action is offered only for new tasks whose template has a
                     // target.
                     if (isNew && item.Template != null && item.Template.ExistTarget) {
@@ -729,7 +724,7 @@ public class TaskListFragment extends BaseFragment {
                         } catch (Exception e) {
                         }
 
-                        removeTaskButton.setOnClickListener(new View.OnClickListener() {
+                        notCompletedTaskButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
 
                                 setNotCompletedTask(getItem((int) v.getTag()));
@@ -737,7 +732,7 @@ public class TaskListFragment extends BaseFragment {
                                 }
                         });
                     } else {
-                        ((RelativeLayout) removeTaskButton.getParent().getParent()).removeView((View) removeTaskButton.getParent());
+                        ((RelativeLayout) notCompletedTaskButton.getParent().getParent()).removeView((View) notCompletedTaskButton.getParent());
                     }
 
                     TextView openTaskButton = (TextView) convertView.findViewById(R.id.list_item_task_open);
@@ -755,12 +750,12 @@ public class TaskListFragment extends BaseFragment {
                         ((RelativeLayout) openTaskButton.getParent().getParent()).removeView((View) openTaskButton.getParent());
                     }
 
-                    TextView removeTemplateTaskButton = (TextView) convertView.findViewById(R.id.list_item_task_remove);
-                    removeTemplateTaskButton.setTag(position);
+                    TextView removeTaskButton = (TextView) convertView.findViewById(R.id.list_item_task_remove);
+                    removeTaskButton.setTag(position);
                     // Only saved tasks (Id > 0) can be removed here. Outside today's cards,
                     // templates can always be removed.
                     if (item.Id > 0) {
-                        removeTemplateTaskButton.setOnClickListener(new View.OnClickListener() {
+                        removeTaskButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
 
                                 removeTask(getItem((int) v.getTag()));
@@ -768,7 +763,7 @@ public class TaskListFragment extends BaseFragment {
                                 }
                         });
                     } else {
-                        ((RelativeLayout) removeTemplateTaskButton.getParent().getParent()).removeView((View) removeTemplateTaskButton.getParent());
+                        ((RelativeLayout) removeTaskButton.getParent().getParent()).removeView((View) removeTaskButton.getParent());
                     }
 
 
@@ -798,8 +793,8 @@ public class TaskListFragment extends BaseFragment {
                     TextView delayNextDayTaskButton = (TextView) convertView.findViewById(R.id.list_item_task_nextday);
                     ((RelativeLayout) delayNextDayTaskButton.getParent().getParent()).removeView((View) delayNextDayTaskButton.getParent());
 
-                    TextView removeTaskButton = (TextView) convertView.findViewById(R.id.list_item_task_notсomplete);
-                    ((RelativeLayout) removeTaskButton.getParent().getParent()).removeView((View) removeTaskButton.getParent());
+                    TextView notCompletedTaskButton = (TextView) convertView.findViewById(R.id.list_item_task_notсomplete);
+                    ((RelativeLayout) notCompletedTaskButton.getParent().getParent()).removeView((View) notCompletedTaskButton.getParent());
 
                     TextView openTaskButton = (TextView) convertView.findViewById(R.id.list_item_task_open);
                     openTaskButton.setTag(position);
@@ -815,10 +810,10 @@ public class TaskListFragment extends BaseFragment {
                         ((RelativeLayout) openTaskButton.getParent().getParent()).removeView((View) openTaskButton.getParent());
                     }
 
-                    TextView removeTemplateTaskButton = (TextView) convertView.findViewById(R.id.list_item_task_remove);
-                    removeTemplateTaskButton.setTag(position);
+                    TextView removeTaskButton = (TextView) convertView.findViewById(R.id.list_item_task_remove);
+                    removeTaskButton.setTag(position);
                     if (item.Id > 0 || isTemplates) {
-                        removeTemplateTaskButton.setOnClickListener(new View.OnClickListener() {
+                        removeTaskButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
 
                                 removeTask(getItem((int) v.getTag()));
@@ -826,7 +821,7 @@ public class TaskListFragment extends BaseFragment {
                                 }
                         });
                     } else {
-                        ((RelativeLayout) removeTemplateTaskButton.getParent().getParent()).removeView((View) removeTemplateTaskButton.getParent());
+                        ((RelativeLayout) removeTaskButton.getParent().getParent()).removeView((View) removeTaskButton.getParent());
                     }
                 }
             }
@@ -920,13 +915,13 @@ public class TaskListFragment extends BaseFragment {
                     // ArgbEvaluator makes the int animation blend colour channels instead of raw
                     // numbers. Each pass takes 1000 ms and then reverses, so a full pulse lasts 2
                     // s and repeats without end. It starts only when the title view is inflated.
-                    ValueAnimator anim = ObjectAnimator.ofInt(target, "textColor", new int[]{res.getColor(R.color.main_color_800), res.getColor(R.color.cpb_red)});
+                    ValueAnimator anim = ObjectAnimator.ofInt(target, "textColor", res.getColor(R.color.main_color_800), res.getColor(R.color.cpb_red));
                     anim.setEvaluator(new ArgbEvaluator());
                     anim.setRepeatMode(ValueAnimator.REVERSE);
                     anim.setRepeatCount(ValueAnimator.INFINITE);
                     anim.setDuration(1000);
 
-                    ValueAnimator animTime = ObjectAnimator.ofInt(time, "textColor", new int[]{res.getColor(R.color.cpb_green_dark), res.getColor(R.color.cpb_red_dark)});
+                    ValueAnimator animTime = ObjectAnimator.ofInt(time, "textColor", res.getColor(R.color.cpb_green_dark), res.getColor(R.color.cpb_red_dark));
                     animTime.setEvaluator(new ArgbEvaluator());
                     animTime.setRepeatMode(ValueAnimator.REVERSE);
                     animTime.setRepeatCount(ValueAnimator.INFINITE);
