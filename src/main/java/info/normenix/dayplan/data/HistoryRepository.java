@@ -84,18 +84,18 @@ public class HistoryRepository {
 
 				item.Status = TaskStatus.get(cursor.getInt(colStatusIndex));
 
-				lng = cursor.getInt(colDayNumberIndex);
+				int dayIndex = cursor.getInt(colDayNumberIndex);
 				// A day index of zero or less leaves DayOfWeek as CreateNew set it.
-				if (lng > 0) {
-					item.DayOfWeek = DayOfWeekObject.getWeekDayByOriginalIndex((int)lng);
+				if (dayIndex > 0) {
+					item.DayOfWeek = DayOfWeekObject.getWeekDayByOriginalIndex(dayIndex);
 				}
 				lng = cursor.getInt(colExistTargetIndex);
-				String string = cursor.getString(colTextIndex);
-				if (string != null) {
-					item.Text = string;
+				String text = cursor.getString(colTextIndex);
+				if (text != null) {
+					item.Text = text;
 				}
 				
-				item.ExistTarget = lng != 0 ? true : false;
+				item.ExistTarget = lng != 0;
 				int count = cursor.getInt(colCountIndex);
 				// A count of zero or less keeps the default from CreateNew.
 				if (count > 0) {

@@ -48,7 +48,7 @@ public class TargetRepository {
      * rows read so far are returned.
      */
     public synchronized ArrayList<TaskTargetObject> getAll(Context context) {
-        ArrayList<TaskTargetObject> tasks = new ArrayList<>();
+        ArrayList<TaskTargetObject> targets = new ArrayList<>();
         try {
             BiDatabase db = BiDatabase.createInstance(context.getApplicationContext());
             SQLiteDatabase sdb = db.getReadableDatabase();
@@ -65,7 +65,7 @@ public class TargetRepository {
                     String target = cursor.getString(titleIdx);
                     if (target != null && target.length() > 0) {
                         TaskTargetObject item = new TaskTargetObject(cursor.getInt(idIdx), target);
-                        tasks.add(item);
+                        targets.add(item);
                     }
                 } while (cursor.moveToNext());
             }
@@ -73,11 +73,11 @@ public class TargetRepository {
             // Closed before seeding because put opens and closes a handle of its own.
             db.close();
             // Fill the table with the default targets when it is empty
-            if (tasks.size() == 0) {
-                tasks.addAll(getDeafult(context));
+            if (targets.size() == 0) {
+                targets.addAll(getDeafult(context));
                 // put is synchronized on the same instance as this method, and Java monitors are
                 // reentrant, so this nested call does not block.
-                put(context, tasks);
+                put(context, targets);
 
             }
 
@@ -86,7 +86,7 @@ public class TargetRepository {
             LogTo.debug(context, e.getMessage(), context, true);
         }
 
-        return tasks;
+        return targets;
     }
 
     public boolean put(Context context, TaskTargetObject obj) {
@@ -133,12 +133,12 @@ public class TargetRepository {
     /**
      * Deletes the row with this _id; an id with no row deletes nothing.
      */
-    public void remove(Context context, int taskId) {
+    public void remove(Context context, int targetId) {
         try {
             BiDatabase db = BiDatabase.createInstance(context.getApplicationContext());
             SQLiteDatabase sdb = db.getWritableDatabase();
             sdb.delete("targets"
-                    , "_id=" + taskId
+                    , "_id=" + targetId
                     , null
             );
             db.close();

@@ -39,9 +39,9 @@ public class TaskRepository {
         int isRemovedIdx = cursor.getColumnIndex("removed");
         int templateIdIdx = cursor.getColumnIndex("templateid");
         int historyIdIdx = cursor.getColumnIndex("historyid");
-        int nextAlarmDate = cursor.getColumnIndex("nextalarmdate");
-        int startedDate = cursor.getColumnIndex("datestarted");
-        int lastAlarmDate = cursor.getColumnIndex("prevalarmdate");
+        int nextAlarmDateIdx = cursor.getColumnIndex("nextalarmdate");
+        int startedDateIdx = cursor.getColumnIndex("datestarted");
+        int prevAlarmDateIdx = cursor.getColumnIndex("prevalarmdate");
 
         if (cursor.moveToFirst()) {
             do {
@@ -56,13 +56,11 @@ public class TaskRepository {
                     task.DateCreated.setTimeInMillis(val);
                 }
 
-                val = cursor.getLong(idIdx);
-                task.Id = val;
+                task.Id = cursor.getLong(idIdx);
 
-                int dayIndex = cursor.getInt(statusIdx);
-                task.Status = TaskStatus.get(dayIndex);
+                task.Status = TaskStatus.get(cursor.getInt(statusIdx));
 
-                dayIndex = cursor.getInt(dayIdx);
+                int dayIndex = cursor.getInt(dayIdx);
                 // put stores 0 when DayOfWeek is null, so values of 0 or less are not mapped to a
                 // weekday.
                 if (dayIndex > 0) {
@@ -79,7 +77,7 @@ public class TaskRepository {
                     task.DateLastChange = null;
                 }
 
-                val = cursor.getLong(nextAlarmDate);
+                val = cursor.getLong(nextAlarmDateIdx);
                 if (val != 0) {
                     task.DateNextAlarm = BusinessObject.get_instance(null).getLocaleCalendar();
                     task.DateNextAlarm.setTimeInMillis(val);
@@ -88,7 +86,7 @@ public class TaskRepository {
                 }
 
 
-                val = cursor.getLong(lastAlarmDate);
+                val = cursor.getLong(prevAlarmDateIdx);
                 if (val != 0) {
                     task.DatePrevAlarm = BusinessObject.get_instance(null).getLocaleCalendar();
                     task.DatePrevAlarm.setTimeInMillis(val);
@@ -97,7 +95,7 @@ public class TaskRepository {
                 }
 
 
-                val = cursor.getLong(startedDate);
+                val = cursor.getLong(startedDateIdx);
                 if (val != 0) {
                     task.DateStarted = BusinessObject.get_instance(null).getLocaleCalendar();
                     task.DateStarted.setTimeInMillis(val);

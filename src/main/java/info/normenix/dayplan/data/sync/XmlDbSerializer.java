@@ -83,8 +83,8 @@ public class XmlDbSerializer {
             item.Time = i.Time;
             item.Days = i.getDaysInString();
             item.TEXT = i.Text;
-            item.Target = (i.Target != null) ? (int) i.Target.Id : 0;
-            item.Unit = (i.Unit != null) ? (int) i.Unit.Id : 0;
+            item.Target = (i.Target != null) ? i.Target.Id : 0;
+            item.Unit = (i.Unit != null) ? i.Unit.Id : 0;
             item.Count = i.Count;
             item.ExistTarget = (i.ExistTarget) ? 1 : 0;
             item.ExistReminder = (i.ExistReminder) ? 1 : 0;
@@ -124,8 +124,8 @@ public class XmlDbSerializer {
             item.DayIndex = (i.DayOfWeek != null) ? i.DayOfWeek.OriginalIndex : 0;
             item.TEXT = i.Text;
             item.ExistTarget = (i.ExistTarget) ? 1 : 0;
-            item.Target = (i.Target != null) ? (int) i.Target.Id : 0;
-            item.Unit = (i.Unit != null) ? (int) i.Unit.Id : 0;
+            item.Target = (i.Target != null) ? i.Target.Id : 0;
+            item.Unit = (i.Unit != null) ? i.Unit.Id : 0;
             item.Count = i.Count;
             item.Status = i.Status.getValue();
             element.histories.add(item);
@@ -140,7 +140,7 @@ public class XmlDbSerializer {
      * reference to an ID absent from the file becomes null or 0. If an exception is thrown
      * partway, the rows put so far remain.
      */
-    private void restoreDataFromDb(xmlRootElement element) {
+    private void restoreDataToDb(xmlRootElement element) {
         getBusinessObject().clearDb(false);
 
         //region old keys - new keys
@@ -207,9 +207,7 @@ public class XmlDbSerializer {
                 o.Text = i.TEXT;
                 o.ExistTarget = i.ExistTarget > 0;
                 o.Status = TaskStatus.get(i.Status);
-                o.Text = i.TEXT;
                 o.Count = i.Count;
-                o.ExistTarget = i.ExistTarget > 0;
 
                 //target (with check!)
                 o.Target = (targetMap.containsKey(i.Target)) ? targetMap.get(i.Target) : null;
@@ -275,17 +273,17 @@ public class XmlDbSerializer {
             file = new File(dir, xmlFileName);
 
         } else {
-            boolean fileCreated = false;
+            boolean mkdirsFailed = false;
             File backupDirectory = new File(
                     Environment.getExternalStorageDirectory().getAbsoluteFile(),
                     "backup/dayplan");
 
             if (!backupDirectory.exists()) {
-                fileCreated = !backupDirectory.mkdirs();
+                mkdirsFailed = !backupDirectory.mkdirs();
             }
 
             // fall back to the storage root when the backup directory could not be created
-            if (fileCreated) {
+            if (mkdirsFailed) {
                 file = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), xmlFileName);
             } else {
                 file = new File(backupDirectory.getAbsoluteFile(), xmlFileName);
@@ -307,7 +305,7 @@ public class XmlDbSerializer {
                 xmlRootElement received = new Persister().read(xmlRootElement.class, f);
                 // A file with no targets is ignored, so it never clears the database.
                 if ((received != null) && (received.targets != null) && (received.targets.size() != 0)) {
-                    restoreDataFromDb(received);
+                    restoreDataToDb(received);
                     BusinessObject.Clear();
                     DayValidateAlarmReceiver.CreateAlarm(_context, true);
                 }
