@@ -130,23 +130,23 @@ public class DayOfWeekObject implements android.os.Parcelable {
 				Calendar cal = Calendar.getInstance(currentLocale);
 				Map<String, Integer> days_map = cal.getDisplayNames(Calendar.DAY_OF_WEEK, Calendar.LONG, currentLocale);
 				Map<String, Integer> days_s_map = cal.getDisplayNames(Calendar.DAY_OF_WEEK, Calendar.SHORT, currentLocale);
-				Integer firstDay = cal.getFirstDayOfWeek();
+				int firstDay = cal.getFirstDayOfWeek();
 				
 				// Walk the week starting from the locale's first day, wrapping around
-				Integer weekDay = firstDay;
+				int weekDay = firstDay;
 				// With Monday first, firstDay 2 puts Monday..Saturday at Index 0..5. After 7 the
 				// counter becomes 0, which matches no day, so Sunday (1) lands at Index 6.
 				while (days.size()!=days_map.size()) {
 					for (Map.Entry<String, Integer> entry : days_map.entrySet()) {
 						if (entry.getValue()==weekDay) 
-							days.add(new DayOfWeekObject(days.size(), entry.getValue(), entry.getKey(), weekDay.intValue()==firstDay.intValue(), false));					    
+							days.add(new DayOfWeekObject(days.size(), entry.getValue(), entry.getKey(), weekDay==firstDay, false));					    
 					}
 					for (Map.Entry<String, Integer> entry : days_s_map.entrySet()) {
 						if (entry.getValue()==weekDay) 
-							smalldays.add(new DayOfWeekObject(smalldays.size(), entry.getValue(), entry.getKey(), weekDay.intValue()==firstDay.intValue(), false));					    
+							smalldays.add(new DayOfWeekObject(smalldays.size(), entry.getValue(), entry.getKey(), weekDay==firstDay, false));					    
 					}
 					weekDay++;
-					if (weekDay>7) {
+					if (weekDay>Calendar.SATURDAY) {
 						weekDay = 0;
 					}
 				}
@@ -184,7 +184,7 @@ public class DayOfWeekObject implements android.os.Parcelable {
 		}
 		if (day == null) {
 			for (DayOfWeekObject item : this.getWeekDays()) {
-				if (item.OriginalIndex == 1) {
+				if (item.OriginalIndex == Calendar.SUNDAY) {
 					day = item;
 					break;
 				}
@@ -223,7 +223,7 @@ public class DayOfWeekObject implements android.os.Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeInt(Index);
 		out.writeInt(OriginalIndex);
 		out.writeString(Title);

@@ -25,20 +25,20 @@ public class HistoryObject {
 	 * cloned without a null check, so the task must have one. Any status other than NotCompleted
 	 * is recorded as Completed.
 	 */
-	public void copyFrom(TaskObject to) {
-		if(to!=null) {
-			DateCreated = (Calendar) to.DateCreated.clone();
-			DateLastChange = (to.DateLastChange!=null)?(Calendar)to.DateLastChange.clone():null;
-			DateStarted = (to.DateStarted!=null)?(Calendar)to.DateStarted.clone():null;
-			DayOfWeek = to.DayOfWeek;
-			Status = (to.Status==TaskStatus.NotCompleted)?TaskStatus.NotCompleted:TaskStatus.Completed;	
+	public void copyFrom(TaskObject task) {
+		if(task!=null) {
+			DateCreated = (Calendar) task.DateCreated.clone();
+			DateLastChange = (task.DateLastChange!=null)?(Calendar)task.DateLastChange.clone():null;
+			DateStarted = (task.DateStarted!=null)?(Calendar)task.DateStarted.clone():null;
+			DayOfWeek = task.DayOfWeek;
+			Status = (task.Status==TaskStatus.NotCompleted)?TaskStatus.NotCompleted:TaskStatus.Completed;	
 			// Without a template, the target, text and count fields keep their previous values.
-			if(to.Template!=null) {
-				ExistTarget = to.Template.ExistTarget;
-				Text = to.Template.Text;
-				Count = to.Template.Count;
-				Target = to.Template.Target;
-				Unit = to.Template.Unit;
+			if(task.Template!=null) {
+				ExistTarget = task.Template.ExistTarget;
+				Text = task.Template.Text;
+				Count = task.Template.Count;
+				Target = task.Template.Target;
+				Unit = task.Template.Unit;
 			}			
 		}
 	}

@@ -9,7 +9,6 @@ import info.normenix.dayplan.R;
 import info.normenix.dayplan.core.BusinessObject;
 import info.normenix.dayplan.utils.ArrayHelper;
 import info.normenix.dayplan.utils.Converter;
-import info.normenix.dayplan.utils.StringHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -208,8 +207,8 @@ public class TaskTemplateObject  {
      * to 0 or less are dropped. Null or empty input keeps the current list. Otherwise the existing
      * list is cleared and refilled in place.
      */
-    public void setDaysFromString(String daysArrgeString){
-        if(daysArrgeString == null || daysArrgeString.length() == 0)
+    public void setDaysFromString(String daysString){
+        if(daysString == null || daysString.length() == 0)
             return;
         if(DaysOfWeek == null) {
             DaysOfWeek = new ArrayList<Integer>();
@@ -217,7 +216,7 @@ public class TaskTemplateObject  {
         else{
             DaysOfWeek.clear();
         }
-        String[] rangeArray = daysArrgeString.split("[,]+");
+        String[] rangeArray = daysString.split("[,]+");
         if (rangeArray != null && rangeArray.length > 0){
             for (String s : rangeArray){
                 int i = Converter.parseInt(s, 0);
@@ -232,7 +231,7 @@ public class TaskTemplateObject  {
 
     public String getDaysInString(){
         // Comma-joined form that setDaysFromString reads back.
-        return ArrayHelper.getInde(DaysOfWeek, ",");
+        return ArrayHelper.join(DaysOfWeek, ",");
     }
 
     //endregion

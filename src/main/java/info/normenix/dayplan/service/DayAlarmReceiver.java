@@ -64,7 +64,7 @@ public class DayAlarmReceiver extends WakefulBroadcastReceiver {
             if (!taskObject.IsRemoved
                 && taskObject.Status != TaskStatus.Completed
                 && taskObject.Status != TaskStatus.NotCompleted
-                && taskObject.DateCreated.get(java.util.Calendar.DATE) == today.get(java.util.Calendar.DATE)) {
+                && taskObject.DateCreated.get(Calendar.DATE) == today.get(Calendar.DATE)) {
                 // The time used is the next alarm time if set, else the creation time, and it must
                 // still be in the future.
                 if (taskObject.DateNextAlarm != null) {

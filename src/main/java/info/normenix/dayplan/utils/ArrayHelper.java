@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 public class ArrayHelper {
 
-    public static String getInde(Collection<?> collection, String deleter) {
+    public static String join(Collection<?> collection, String delimiter) {
         StringBuilder stringBuilder = new StringBuilder();
         if (collection != null) {
             for (Iterator<?> iterator =collection.iterator(); iterator.hasNext();) {
@@ -14,7 +14,7 @@ public class ArrayHelper {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                stringBuilder.append(deleter);
+                stringBuilder.append(delimiter);
             }
         }
         return stringBuilder.toString();

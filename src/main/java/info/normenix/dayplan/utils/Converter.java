@@ -58,8 +58,7 @@ public class Converter {
         boolean result = defaultValue;
         try {
             if (element != null && !element.isNull(tagName)) {
-                boolean temp = element.getBoolean(tagName);
-                result = temp;
+                result = element.getBoolean(tagName);
             }
         } catch (JSONException ex) {
 
@@ -74,8 +73,7 @@ public class Converter {
             return result;
 
         try {
-            Date temp = parseDate(dateTime);
-            result = temp;
+            result = parseDate(dateTime);
         } catch (Exception ex) {
         }
         return result;
@@ -85,8 +83,7 @@ public class Converter {
         double result = defaultValue;
         try {
             if (element != null && !element.isNull(tagName)) {
-                double temp = element.getDouble(tagName);
-                result = temp;
+                result = element.getDouble(tagName);
             }
         } catch (JSONException ex) {
 
@@ -98,8 +95,7 @@ public class Converter {
         int result = defaultValue;
         try {
             if (element != null && !element.isNull(tagName)) {
-                int temp = element.getInt(tagName);
-                result = temp;
+                result = element.getInt(tagName);
             }
         } catch (JSONException ex) {
 
@@ -111,8 +107,7 @@ public class Converter {
         long result = defaultValue;
         try {
             if (element != null && !element.isNull(tagName)) {
-                long temp = element.getLong(tagName);
-                result = temp;
+                result = element.getLong(tagName);
             }
         } catch (JSONException ex) {
 
@@ -124,8 +119,7 @@ public class Converter {
         String result = defaultValue;
         try {
             if (element != null && !element.isNull(tagName)) {
-                String temp = element.getString(tagName);
-                result = temp;
+                result = element.getString(tagName);
             }
         } catch (JSONException ex) {
 
@@ -167,27 +161,26 @@ public class Converter {
         return parseDate(value);
     }
 
-    public static Date parseDate(String result) throws ParseException {
+    public static Date parseDate(String text) throws ParseException {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Date temp = null;
         try {
             ParsePosition position = new ParsePosition(0);
-            temp = (Date) simpleDateFormat.parse(result, position);
+            temp = simpleDateFormat.parse(text, position);
             // A time zone after the seconds is left to the second format.
-            if (position.getIndex() < result.length())
-                throw new ParseException(result, position.getIndex());
+            if (position.getIndex() < text.length())
+                throw new ParseException(text, position.getIndex());
             return temp;
         } catch (Exception e) {
             // retry with a time zone suffix ("Z" or "+hh:mm") rewritten to the "GMT+hh:mm" form
             simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz");
-            if (result.endsWith("Z")) {
-                result = result.substring(0, result.length() - 1) + "GMT-00:00";
+            if (text.endsWith("Z")) {
+                text = text.substring(0, text.length() - 1) + "GMT-00:00";
             } else {
-                result = result.substring(0, result.length() - 6) + "GMT" + result.substring(result.length() - 6, result.length());
+                text = text.substring(0, text.length() - 6) + "GMT" + text.substring(text.length() - 6, text.length());
             }
             try {
-                Date stringDate = simpleDateFormat.parse(result);
-                temp = stringDate;
+                temp = simpleDateFormat.parse(text);
             } catch (Exception ex) {
                 temp = null;
             }

@@ -10,10 +10,8 @@ public class SpinnerHelper {
 
 	public static ArrayList<String> getNormalArrayFromResource(Context context, int resourceId) {
 
-		ArrayList<String> outArray = null;
-        Resources $res = context.getResources();
-        outArray = new ArrayList<String>(Arrays.asList($res.getStringArray(resourceId)));
-		return outArray;
+        Resources res = context.getResources();
+		return new ArrayList<String>(Arrays.asList(res.getStringArray(resourceId)));
 	}
 
     public static int getMinutesFromPosition(int position, boolean ignoreOff) {
